@@ -1,0 +1,104 @@
+package com.evsalia.nest.analytics;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class HttpAdapter {
+	private String authKey;
+    private String clientId;
+    
+	private final static String PAGE = "https://apm.collector.example/apm/client/collect/";
+
+
+	/**
+	 * Sends the whole stream as a text/csv POST. Any status other than 200 raises an IOException
+	 * after the error body is copied to stderr.
+	 */
+	void post(InputStream cstream) throws Exception {
+		URL url = new URL(String.format("%s",PAGE));
+		
+		HttpURLConnection cnnt = null;
+		OutputStream ostream = null;
+		InputStream istream = null;
+		try {
+			// available() is used as the Content-Length, so the stream must report its full size
+			// up front, as a FileInputStream over a finished file does.
+			int length = cstream.available();
+			
+			cnnt = (HttpURLConnection)url.openConnection();
+			cnnt.setRequestMethod("POST");
+			cnnt.setReadTimeout(5000);
+			cnnt.setConnectTimeout(5000);
+			cnnt.setUseCaches(false);
+			cnnt.setDefaultUseCaches(false);
+			cnnt.setRequestProperty("Content-Type", "text/csv");
+			cnnt.setRequestProperty("Content-Length", String.valueOf(length));
+			cnnt.setRequestProperty("Connection", "close");
+			cnnt.setRequestProperty("X-AUTH-KEY",getAuthKey());
+	        cnnt.setRequestProperty("X-CLIENT-ID",getClientId());
+			
+			
+			cnnt.setDoOutput(true);
+			cnnt.setDoInput(true);
+			cnnt.connect();
+			
+			// Stream to the destination.
+			ostream = cnnt.getOutputStream();
+			pipe(cstream, ostream);
+			
+			if(cnnt.getResponseCode() != HttpURLConnection.HTTP_OK){
+				istream = cnnt.getErrorStream();
+				pipe(istream, System.err);
+				// getResponseCode is called again here, but the connection keeps the status from
+				// the first call.
+				throw new IOException(String.format("HTTP status : %d - %s", cnnt.getResponseCode(), cnnt.getResponseMessage()));
+			}
+			istream = cnnt.getInputStream();
+			pipe(istream, System.out);
+		} finally {
+			if (ostream != null){
+				ostream.close();
+			}
+			if (istream != null){
+				istream.close();
+			}
+			
+			// If openConnection throws, cnnt is still null and this line throws in place of the
+			// original error.
+			cnnt.disconnect();
+		}
+	}
+
+	/**
+	 * Copies until read returns 0 or -1. A null input is treated as empty; the output stream is
+	 * not closed.
+	 */
+	private void pipe(InputStream istream, OutputStream ostream) throws IOException {
+		if (istream != null) {
+			int n;
+			byte[] bb = new byte[2048];
+			while( (n = istream.read(bb)) > 0) {
+				ostream.write(bb, 0, n);
+			}
+		}
+	}
+
+	public String getAuthKey() {
+		return authKey;
+	}
+
+	public void setAuthKey(String authKey) {
+		this.authKey = authKey;
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+}
