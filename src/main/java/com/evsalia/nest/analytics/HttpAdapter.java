@@ -18,7 +18,7 @@ class HttpAdapter {
 	 * after the error body is copied to stderr.
 	 */
 	void post(InputStream cstream) throws Exception {
-		URL url = new URL(String.format("%s",PAGE));
+		URL url = new URL(String.format("%s",System.getProperty("nest.apm.url", PAGE)));
 		
 		HttpURLConnection cnnt = null;
 		OutputStream ostream = null;

@@ -265,14 +265,12 @@ public class NTracker {
 	  
 	    timer = new Timer(true);
     	timer.scheduleAtFixedRate(new TimerTask(){
+    		// PERIOD lives in the timer task, so it lasts across ticks and reaches TIMER_KEEPALIVE.
+    		volatile long PERIOD = TIMER_PERIOD;
     		@Override
     		public void run() {
     			if(active)
     				NTracker.this.runAsync(new Runnable(){
-    					// PERIOD lives in this runnable, and a new runnable is built every tick.
-    					// So it starts at 5000 each time and never reaches 30000, and the
-    					// keepalive branch cannot fire.
-    					volatile long PERIOD = TIMER_PERIOD;						
     					@Override
     					public void run() {
     						ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -309,13 +307,12 @@ public class NTracker {
 									istream = new FileInputStream(f);
 	        						httpAdapter.post(istream);
 	        						Log.d("NTracker", "POST");
+	        						// Only a post that succeeded removes the rows; else the next tick retries them.
+	        						f.delete();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}finally{
-									// The file is deleted even when the post fails, so rows from a
-									// failed upload are lost, not retried.
 									PERIOD+=TIMER_PERIOD;		
-		        					f.delete();
 		        					IOUtils.close(istream);
 								}
 							}

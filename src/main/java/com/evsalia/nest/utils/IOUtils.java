@@ -44,10 +44,10 @@ public class IOUtils {
 				
 				int newWidth = MAX_WIDTH;
 				int newHeight = MAX_HEIGTH;
-				if (d > 1.0) {
+				if (s < d) {
 					newWidth = (int)(MAX_HEIGTH * s);
 				} else {
-					newHeight = (int)(MAX_WIDTH * s);
+					newHeight = (int)(MAX_WIDTH / s);
 				}
 				
 				dst = Bitmap.createScaledBitmap(src, newWidth, newHeight, false);
