@@ -32,6 +32,8 @@ import java.util.TimerTask;
  */
 public class NTracker {
 	private static NTracker __instance;
+	// The default handler from before NTracker's, read once, so that a new start does not wrap its own.
+	private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	
 	public static NTracker instance(){
 		if(__instance==null){
@@ -322,7 +324,8 @@ public class NTracker {
     	}, 1000, TIMER_PERIOD);
     	
     	// Replaces the process-wide default handler. Crashes are logged as "error.unhandled" rows
-    	// with newlines escaped as \n, so the whole trace fits on one CSV row.
+    	// with newlines escaped as \n, so the whole trace fits on one CSV row, then handed on to the
+    	// handler from before, which ends the process.
     	Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
@@ -338,6 +341,8 @@ public class NTracker {
 				} finally{
 					IOUtils.close(os);
 				}
+				if(defaultHandler != null)
+					defaultHandler.uncaughtException(thread, e);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.evsalia.nest.plugins;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -25,9 +26,12 @@ public class backlight extends AbstractPlugin
 				WindowManager.LayoutParams	params		= window.getAttributes();
 				float 				brightness	= Float.parseFloat(data[0]);
 				
-				if(data.length > 1 && "add".equalsIgnoreCase(data[1]))
+				if(data.length > 1 && "add".equalsIgnoreCase(data[1])) {
+					// -1 means no override: the window shows the system brightness, 0-255.
+					if(params.screenBrightness < 0)
+						params.screenBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) / 255f;
 					params.screenBrightness += brightness;
-				else
+				} else
 					params.screenBrightness = brightness;
 				
 				if(params.screenBrightness < 0.01f)

@@ -23,6 +23,8 @@ public class browseropen extends AbstractPlugin
 				String token = data.getStringExtra("data");
 				Log.i("browseropen::onActivityResult", token);
 				callbackWithObject(0, token);
+			} else {
+				callbackWithMessage(1, "AbortError");
 			}
 			unhandled = false;
 		}

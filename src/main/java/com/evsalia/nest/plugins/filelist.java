@@ -21,8 +21,10 @@ public class filelist extends AbstractPlugin
 		if(data != null && data.length > 0 && data[0] != null)
 			dir = new File(data[0]);
 		
-		if(!dir.exists())
-			return;		
+		if(!dir.exists()) {
+			super.callbackWithMessage(1, "NotFoundError");
+			return;
+		}
 
 		File[] files = dir.listFiles(new FileFilter(){
 			@Override
@@ -30,6 +32,10 @@ public class filelist extends AbstractPlugin
 				return !f.isHidden();
 			}
 		});
+		if(files == null) {
+			super.callbackWithMessage(1, "NotReadableError");
+			return;
+		}
 		
 		Arrays.sort(files, new Comparator<File>(){
 			@Override

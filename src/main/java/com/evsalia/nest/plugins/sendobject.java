@@ -51,6 +51,8 @@ public class sendobject extends AbstractPlugin {
 						startActivity(sendIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
+						callbackWithMessage(1, e.getMessage());
+						return;
 					} finally {
 						if (os != null) {
 							try {

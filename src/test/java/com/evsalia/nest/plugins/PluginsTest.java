@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -57,6 +59,8 @@ public class PluginsTest {
 
 	@Test
 	public void backlightSetsAndAddsBrightnessClamped() {
+		Settings.System.putInt(page.activity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+		assertEquals("0,{\"brightness\":0.5}", page.call("backlight", "-0.5", "add"));
 		assertEquals("0,{\"brightness\":0.5}", page.call("backlight", "0.5"));
 		assertEquals("0,{\"brightness\":1.0}", page.call("backlight", "0.7", "add"));
 		assertEquals(1.0f, page.activity().getWindow().getAttributes().screenBrightness, 0f);
@@ -115,7 +119,8 @@ public class PluginsTest {
 		assertEquals(2, list.size());
 		assertEquals(new File(tmp.getRoot(), "z").getPath(), ((Map<?, ?>) list.get(0)).get("path"));
 		assertEquals(new File(tmp.getRoot(), "a.txt").getPath(), ((Map<?, ?>) list.get(1)).get("path"));
-		assertEquals("", page.call("filelist", new File(tmp.getRoot(), "missing").getPath()));
+		assertEquals("1,\"NotFoundError\"", page.call("filelist", new File(tmp.getRoot(), "missing").getPath()));
+		assertEquals("1,\"NotReadableError\"", page.call("filelist", new File(tmp.getRoot(), "a.txt").getPath()));
 	}
 
 	@Test
@@ -172,6 +177,8 @@ public class PluginsTest {
 		Uri uri = image.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(new File(uri.getPath()).toPath()));
 		assertEquals("1,\"No data\"", page.call("sendobject"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(page.call("sendobject", "data:image/png;base64,AAEC").startsWith("1,"));
 	}
 
 	@Test
@@ -223,5 +230,8 @@ public class PluginsTest {
 		assertTrue(browser.get().isFinishing());
 		shadowOf(page.activity()).receiveResult(request, shadowOf(browser.get()).getResultCode(), shadowOf(browser.get()).getResultIntent());
 		assertEquals("0,\"TOKEN\"", page.answers());
+		page.call("browseropen", "https://login.example/");
+		shadowOf(page.activity()).receiveResult(page.started(), Activity.RESULT_CANCELED, null);
+		assertEquals("1,\"AbortError\"", page.answers());
 	}
 }
