@@ -10,53 +10,53 @@ class HttpAdapter {
 	private String authKey;
     private String clientId;
     
-	private final static String PAGE = "https://apm.collector.example/apm/client/collect/";
+	private final static String COLLECTOR_URL = "https://apm.collector.example/apm/client/collect/";
 
 
 	/**
 	 * Sends the whole stream as a text/csv POST. Any status other than 200 raises an IOException
 	 * after the error body is copied to stderr.
 	 */
-	void post(InputStream cstream) throws Exception {
-		URL url = new URL(String.format("%s",System.getProperty("nest.apm.url", PAGE)));
+	void post(InputStream content) throws Exception {
+		URL url = new URL(System.getProperty("nest.apm.url", COLLECTOR_URL));
 		
-		HttpURLConnection cnnt = null;
+		HttpURLConnection connection = null;
 		OutputStream ostream = null;
 		InputStream istream = null;
 		try {
 			// available() is used as the Content-Length, so the stream must report its full size
 			// up front, as a FileInputStream over a finished file does.
-			int length = cstream.available();
+			int length = content.available();
 			
-			cnnt = (HttpURLConnection)url.openConnection();
-			cnnt.setRequestMethod("POST");
-			cnnt.setReadTimeout(5000);
-			cnnt.setConnectTimeout(5000);
-			cnnt.setUseCaches(false);
-			cnnt.setDefaultUseCaches(false);
-			cnnt.setRequestProperty("Content-Type", "text/csv");
-			cnnt.setRequestProperty("Content-Length", String.valueOf(length));
-			cnnt.setRequestProperty("Connection", "close");
-			cnnt.setRequestProperty("X-AUTH-KEY",getAuthKey());
-	        cnnt.setRequestProperty("X-CLIENT-ID",getClientId());
+			connection = (HttpURLConnection)url.openConnection();
+			connection.setRequestMethod("POST");
+			connection.setReadTimeout(5000);
+			connection.setConnectTimeout(5000);
+			connection.setUseCaches(false);
+			connection.setDefaultUseCaches(false);
+			connection.setRequestProperty("Content-Type", "text/csv");
+			connection.setRequestProperty("Content-Length", String.valueOf(length));
+			connection.setRequestProperty("Connection", "close");
+			connection.setRequestProperty("X-AUTH-KEY",getAuthKey());
+	        connection.setRequestProperty("X-CLIENT-ID",getClientId());
 			
 			
-			cnnt.setDoOutput(true);
-			cnnt.setDoInput(true);
-			cnnt.connect();
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			connection.connect();
 			
 			// Stream to the destination.
-			ostream = cnnt.getOutputStream();
-			pipe(cstream, ostream);
+			ostream = connection.getOutputStream();
+			pipe(content, ostream);
 			
-			if(cnnt.getResponseCode() != HttpURLConnection.HTTP_OK){
-				istream = cnnt.getErrorStream();
+			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
+				istream = connection.getErrorStream();
 				pipe(istream, System.err);
 				// getResponseCode is called again here, but the connection keeps the status from
 				// the first call.
-				throw new IOException(String.format("HTTP status : %d - %s", cnnt.getResponseCode(), cnnt.getResponseMessage()));
+				throw new IOException(String.format("HTTP status : %d - %s", connection.getResponseCode(), connection.getResponseMessage()));
 			}
-			istream = cnnt.getInputStream();
+			istream = connection.getInputStream();
 			pipe(istream, System.out);
 		} finally {
 			if (ostream != null){
@@ -66,9 +66,9 @@ class HttpAdapter {
 				istream.close();
 			}
 			
-			// If openConnection throws, cnnt is still null and this line throws in place of the
+			// If openConnection throws, connection is still null and this line throws in place of the
 			// original error.
-			cnnt.disconnect();
+			connection.disconnect();
 		}
 	}
 
