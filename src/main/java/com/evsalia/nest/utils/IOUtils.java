@@ -34,18 +34,18 @@ public class IOUtils {
 		Bitmap dst = null;
 		try {
 			final int MAX_WIDTH = 1024;
-			final int MAX_HEIGTH = 768;
+			final int MAX_HEIGHT = 768;
 			
 			// 사진이 1024x768보다 크면 줄여서 PNG로 덮어쓴다.
 			src = BitmapFactory.decodeFile(file.getAbsolutePath());
-			if (src.getWidth() > MAX_WIDTH || src.getHeight() > MAX_HEIGTH) {
+			if (src.getWidth() > MAX_WIDTH || src.getHeight() > MAX_HEIGHT) {
 				double s = (float)src.getWidth() / (float)src.getHeight();
-				double d = (float)MAX_WIDTH / (float)MAX_HEIGTH;
+				double d = (float)MAX_WIDTH / (float)MAX_HEIGHT;
 				
 				int newWidth = MAX_WIDTH;
-				int newHeight = MAX_HEIGTH;
+				int newHeight = MAX_HEIGHT;
 				if (s < d) {
-					newWidth = (int)(MAX_HEIGTH * s);
+					newWidth = (int)(MAX_HEIGHT * s);
 				} else {
 					newHeight = (int)(MAX_WIDTH / s);
 				}
@@ -60,11 +60,11 @@ public class IOUtils {
 			close(out);
 			
 			if (src != null) {
-				src.recycle();;
+				src.recycle();
 			}
 			
 			if (dst != null) {
-				dst.recycle();;
+				dst.recycle();
 			}
 		}
 	}
