@@ -12,7 +12,7 @@ public class banner extends AbstractPlugin {
 	@Override
 	public void execute(final String[] data) {
 		SimpleLayoutManager layout = (SimpleLayoutManager) layoutManager;
-		if (layout.getBannerState() == 1) {
+		if (layout.getBannerState() == SimpleLayoutManager.BANNER_STATE_LOADING) {
 			postDelayed(new Runnable() {
 				public void run() {
 					banner.this.execute(data);
@@ -23,19 +23,19 @@ public class banner extends AbstractPlugin {
 				HashMap<String, String> arg = new HashMap<String, String>();
 				Gson g = new GsonBuilder().create();
 				arg = g.fromJson(data[0], arg.getClass());
-				String position = (String) arg.get("position");
+				String position = arg.get("position");
 				if (position != null) {
 					if ("hide".equals(position)) {
 						layout.clearHeader();
 						layout.clearFooter();
 					} else if ("header".equals(position)) {
 						layout.clearFooter();
-						if (layout.getBannerState() == 2)
+						if (layout.getBannerState() == SimpleLayoutManager.BANNER_STATE_OK)
 							layout.setHeaderView(layout.getBannerView());
 						layout.update();
 					} else if ("footer".equals(position)) {
 						layout.clearHeader();
-						if (layout.getBannerState() == 2)
+						if (layout.getBannerState() == SimpleLayoutManager.BANNER_STATE_OK)
 							layout.setFooterView(layout.getBannerView());
 						layout.update();
 					}
