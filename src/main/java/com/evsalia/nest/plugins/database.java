@@ -61,8 +61,8 @@ public class database extends AbstractPlugin
 		}
 		else if("dropDatabase".equals(data[0])) {
 			String databaseName = data[1];
-			String DB_PATH = getDatabasePath(databaseName);
-			File f = new File(DB_PATH);
+			String path = getDatabasePath(databaseName);
+			File f = new File(path);
 			f.delete();
 			callbackWithMessage(0, "");
 		}
@@ -77,23 +77,23 @@ public class database extends AbstractPlugin
 				String sql = data[2];
 				Gson g = new GsonBuilder().create();
 				String[] params = g.fromJson(data[3], String[].class);
-				Log.i("databas ", "params -> " + params);
+				Log.i("database", "params -> " + params);
 
 				db = getDataBase(databaseName);
 				Map<String, Object> result = new HashMap<String, Object>();
 				// search query: rowsAffected, rows[]
 				if(sql.toUpperCase().startsWith("SELECT")) {
 					c = db.rawQuery(sql, params);
-					int cc = c.getColumnCount();
+					int columnCount = c.getColumnCount();
 					ArrayList<String> columns = new ArrayList<String>();
-					for(int i=0;i<cc;i++)
+					for(int i=0;i<columnCount;i++)
 						columns.add(c.getColumnName(i));
 											
 					ArrayList<LinkedHashMap<String, Object>> rows = new ArrayList<LinkedHashMap<String, Object>>();
 					while(c.moveToNext()) {
 						LinkedHashMap<String, Object> row = new LinkedHashMap<String, Object>();
 						rows.add(row);
-						for(int i=0;i<cc;i++) {
+						for(int i=0;i<columnCount;i++) {
 							int type = c.getType(i);
 							switch(type) {
 								case Cursor.FIELD_TYPE_NULL: {
@@ -160,25 +160,23 @@ public class database extends AbstractPlugin
 
 	private String getDatabasePath(String databaseName)
 	{
-		String DB_PATH = String.format("/data/data/%s/databases/%s.sqlite",
+		return String.format("/data/data/%s/databases/%s.sqlite",
 				 getContext().getPackageName(), databaseName);
-		return DB_PATH;
 	}
 	
 	private SQLiteDatabase getDataBase(String databaseName)
 	{
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDatabasePath(databaseName), 
+		return SQLiteDatabase.openDatabase(getDatabasePath(databaseName), 
 																null, 
 																SQLiteDatabase.OPEN_READWRITE);
-		return db;
 	}	
 	
 	private void checkDatabase(String databaseName) 
 	{
-		String DB_PATH = getDatabasePath(databaseName);
-		Log.i("database", DB_PATH);
+		String path = getDatabasePath(databaseName);
+		Log.i("database", path);
 		try {
-			File f = new File(DB_PATH);
+			File f = new File(path);
 			if(!f.exists()) {
 				Log.i("database", "creating a new database");
 				f.getParentFile().mkdirs();
@@ -196,28 +194,28 @@ public class database extends AbstractPlugin
 	
 	private void copyDatabaseFileFromAssets(String databaseName) 
 	{
-		InputStream mInput = null;
-		OutputStream mOutput = null;
-		String DB_PATH = getDatabasePath(databaseName);
+		InputStream input = null;
+		OutputStream output = null;
+		String path = getDatabasePath(databaseName);
 		try {
 			byte[] bb = new byte[4096];
 			int read = 0;
-			mInput = getContext().getAssets().open(String.format("app/assets/%s.sqlite", databaseName));
-			mOutput = new FileOutputStream(DB_PATH);
-			while( (read = mInput.read(bb)) > 0)
-				mOutput.write(bb, 0, read);
+			input = getContext().getAssets().open(String.format("app/assets/%s.sqlite", databaseName));
+			output = new FileOutputStream(path);
+			while( (read = input.read(bb)) > 0)
+				output.write(bb, 0, read);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
 		finally {
 			try {
-				if(mOutput != null) mOutput.close();
+				if(output != null) output.close();
 			} catch (IOException e) {
 			}
 
 			try {
-				if(mInput != null) mInput.close();
+				if(input != null) input.close();
 			} catch (IOException e) {
 			}
 		}
