@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 public class download extends AbstractPlugin
 {
-	private long enqueue;
+	private long downloadId;
 	private DownloadManager dm;
 	@Override
 	public void execute(String[] data) 
@@ -32,7 +32,7 @@ public class download extends AbstractPlugin
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					DownloadManager.Query query = new DownloadManager.Query();
-					query.setFilterById(enqueue);
+					query.setFilterById(downloadId);
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						int columnIndex = c
@@ -71,7 +71,7 @@ public class download extends AbstractPlugin
 				ex.printStackTrace();
 			}
 		}
-		enqueue = dm.enqueue(request);
+		downloadId = dm.enqueue(request);
 		super.callbackWithMessage(0, "");
 		
 		if (view) {

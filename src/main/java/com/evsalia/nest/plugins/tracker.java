@@ -13,12 +13,12 @@ public class tracker extends AbstractPlugin {
 		} else {
 			NTracker __tracker = NTracker.instance();
 			
-			String cate = args[1]; 
+			String page = args[1]; 
 			
 			if ("form".equals(args[0])) {
-				__tracker.trackPage(cate);
+				__tracker.trackPage(page);
 			} else if ("action".equals(args[0])) {
-				__tracker.trackAction(cate, args[2]);
+				__tracker.trackAction(page, args[2]);
 			}
 			
 			super.callbackWithMessage(0, "");
