@@ -130,7 +130,7 @@ public class NTracker {
 	 * Fields are captured on the calling thread, but the row is written on an AsyncTask. The
 	 * sequence number and the previous page and action then advance for the next row.
 	 */
-	private synchronized void track(String request_type, final String page, final String action, final String message) {    				
+	private synchronized void track(String requestType, final String page, final String action, final String message) {    				
 		if (authKey == null){
 			return;
 		}
@@ -145,7 +145,7 @@ public class NTracker {
 		fields.add(sessionId);
 		fields.add(String.valueOf(requestSeq));
 		fields.add(String.valueOf(ts));
-		fields.add(request_type);
+		fields.add(requestType);
 		fields.add(page);
 		// The previous page is recorded only when this row names a page.
 		fields.add(page==null?null:prevPage);
@@ -267,8 +267,8 @@ public class NTracker {
 	  
 	    timer = new Timer(true);
     	timer.scheduleAtFixedRate(new TimerTask(){
-    		// PERIOD lives in the timer task, so it lasts across ticks and reaches TIMER_KEEPALIVE.
-    		volatile long PERIOD = TIMER_PERIOD;
+    		// Time since the last keepalive check. It lives in the timer task, so it lasts across ticks.
+    		volatile long elapsed = TIMER_PERIOD;
     		@Override
     		public void run() {
     			if(active)
@@ -295,11 +295,11 @@ public class NTracker {
 								FileInputStream istream = null;
 								final File f = getFilePath();								
 								try {
-									if(PERIOD==TIMER_KEEPALIVE){
+									if(elapsed==TIMER_KEEPALIVE){
 										if(!f.exists() || f.length()==0){											
 											track("keepalive", null, null, null);
 										}
-										PERIOD = 0;
+										elapsed = 0;
 									}
 									
 									if(!f.exists()){
@@ -314,7 +314,7 @@ public class NTracker {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}finally{
-									PERIOD+=TIMER_PERIOD;		
+									elapsed+=TIMER_PERIOD;		
 		        					IOUtils.close(istream);
 								}
 							}
@@ -392,8 +392,7 @@ public class NTracker {
      */
     private String toMessage(ArrayList<String> fields){
     	StringBuilder s = new StringBuilder();
-    	int index = 0;
-    	for (index = 0; index < fields.size(); index++){
+    	for (int index = 0; index < fields.size(); index++){
     		if (index > 0){
     			s.append(",");
     		}
