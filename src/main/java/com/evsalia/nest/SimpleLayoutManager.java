@@ -39,7 +39,7 @@ public class SimpleLayoutManager {
 		this.context = context;
 		
 		this.rootLayout = new RelativeLayout(context);
-		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 		createHeaderArea();
 		createFooterArea();
@@ -51,11 +51,10 @@ public class SimpleLayoutManager {
 		// rootLayout.
 		headerLayout.setId(HEADER_ID);
 		headerLayout.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT); 
+		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		headerLayout.setLayoutParams(layoutParam);
-		rootLayout.addView
-		(headerLayout,layoutParam);
+		rootLayout.addView(headerLayout,layoutParam);
 	}
 	
 	private void createFooterArea() {
@@ -63,7 +62,7 @@ public class SimpleLayoutManager {
 		// The content view's ABOVE rule looks up this id, so it must not match the header id.
 		footerLayout.setId(FOOTER_ID);
 		footerLayout.setOrientation(LinearLayout.VERTICAL);
-		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT); 
+		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		footerLayout.setLayoutParams(layoutParam);
 		rootLayout.addView(footerLayout,layoutParam);
@@ -120,7 +119,7 @@ public class SimpleLayoutManager {
 	 * same content view, which RelativeLayout rejects because the view already has a parent.
 	 */
 	public void init(){
-		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		contentView.setLayoutParams(layoutParam);		
 		rootLayout.addView(contentView);
 		// These rules are added after setLayoutParams because the same params object is kept by
